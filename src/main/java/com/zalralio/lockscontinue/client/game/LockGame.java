@@ -30,7 +30,7 @@ public interface LockGame {
     Component status();
 
     default void renderStatus(GuiGraphics graphics, Font font, int centerX, int centerY) {
-        graphics.m_280653_(font, status(), centerX, centerY - font.lineHeight / 2, 0xFFD8C8B0);
+        graphics.m_280653_(font, status(), centerX, centerY - font.f_92710_ / 2, 0xFFD8C8B0);
     }
 
     default boolean isCompleted() {

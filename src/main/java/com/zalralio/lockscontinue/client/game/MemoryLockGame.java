@@ -297,7 +297,7 @@ public final class MemoryLockGame implements LockGame {
             color = 0xFFD8C8B0;
         }
         // The status line goes one line above centre and the hint line just below it.
-        graphics.m_280653_(font, text, centerX, centerY - font.lineHeight, color);
+        graphics.m_280653_(font, text, centerX, centerY - font.f_92710_, color);
 
         Component hint = Component.m_237110_(
                 activeHintPair >= 0 ? "lock.lockscontinue.memory_hint_active" : "lock.lockscontinue.memory_hint",

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's FormattedCharSequence: one wrapped line of text.
+package net.minecraft.util;
+
+public interface FormattedCharSequence {
+    String text();
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's LootContextParamSets: a chest roll requires an origin and allows the
+// entity that opened it, as in vanilla.
+package net.minecraft.world.level.storage.loot.parameters;
+
+import java.util.Set;
+
+public final class LootContextParamSets {
+    public static final LootContextParamSet f_81411_ = new LootContextParamSet(
+            Set.of(LootContextParams.f_81460_), Set.of(LootContextParams.f_81460_, LootContextParams.f_81455_));
+
+    private LootContextParamSets() {
+    }
+}

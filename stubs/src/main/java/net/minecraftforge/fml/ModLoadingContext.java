@@ -1,0 +1,30 @@
+// Stand-in for Forge's ModLoadingContext: what the mod being constructed registers with the loader.
+package net.minecraftforge.fml;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraftforge.common.ForgeConfigSpec;
+import net.minecraftforge.fml.config.ModConfig;
+
+public class ModLoadingContext {
+    private static final ModLoadingContext INSTANCE = new ModLoadingContext();
+    private final List<ModConfig> configs = new ArrayList<>();
+    private String activeModId;
+
+    public static ModLoadingContext get() {
+        return INSTANCE;
+    }
+
+    void setActiveModId(String modId) {
+        this.activeModId = modId;
+    }
+
+    public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec) {
+        configs.add(new ModConfig(type, spec, activeModId));
+    }
+
+    public List<ModConfig> configs() {
+        return configs;
+    }
+}
