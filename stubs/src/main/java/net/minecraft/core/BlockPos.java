@@ -39,10 +39,6 @@ public class BlockPos extends Vec3i {
         return m_121945_(Direction.UP);
     }
 
-    public BlockPos east() {
-        return m_121945_(Direction.EAST);
-    }
-
     public BlockPos below() {
         return m_121945_(Direction.DOWN);
     }
