@@ -93,7 +93,6 @@ public final class LockRewardDistributor {
         LootParams params = new LootParams.Builder(level)
                 .m_287286_(LootContextParams.f_81460_, Vec3.m_82512_(rewardPos))
                 .m_287289_(LootContextParams.f_81455_, player)
-                .m_287289_(LootContextParams.f_81463_, player.m_21205_())
                 .m_287239_(player.m_36336_() + (float)luckBonus)
                 .m_287235_(LootContextParamSets.f_81411_);
         // Reproducible, so the same lock, metric, roll and category always yield the same loot.
