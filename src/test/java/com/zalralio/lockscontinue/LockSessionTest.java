@@ -46,6 +46,7 @@ class LockSessionTest {
 
         open(w, POS, 0);
         assertTrue(w.screenTexts().containsAll(List.of("Pin Lock", "Attempts left: 64", "Mistakes: 0", "A/D move, W lift, S set")));
+        w.mc.pressKey(GLFW.GLFW_KEY_ESCAPE);
         BlockPos pipe = lock(w, new BlockPos(-2, 64, 0), "Pipe Lock");
         open(w, pipe, 0);
         assertTrue(w.screenTexts().containsAll(List.of("Pipe Lock", "Attempts left: 64", "Timer starts with your first turn")));
