@@ -1,5 +1,9 @@
 package com.zalralio.lockscontinue;
 
+import com.zalralio.lockscontinue.client.LockScreen;
+import com.zalralio.lockscontinue.item.ModItems;
+import com.zalralio.lockscontinue.lock.puzzle.RotaryPuzzle;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
@@ -14,6 +18,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.BarrelBlock;
@@ -153,5 +158,51 @@ public final class TestWorld {
 
     public List<String> messages() {
         return mc.gui.overlayMessages();
+    }
+
+    /**
+     * Installs a lock of this type ("Rotary Lock", ...) at normal difficulty through the selection screen.
+     */
+    public void installLock(BlockPos pos, String type) {
+        mc.setSneaking(true);
+        hold(ModItems.LOCK.get());
+        mc.useItemOn(InteractionHand.MAIN_HAND, pos);
+        clickText(type);
+        clickText("Normal");
+        clickText("Install");
+        mc.setSneaking(false);
+    }
+
+    /**
+     * Picks a rotary lock with the iron wrench: aims at an angle the puzzle accepts, holds a frame, releases.
+     */
+    public void pickRotary(BlockPos pos) {
+        hold(ModItems.IRON_WRENCH.get());
+        mc.useItemOn(InteractionHand.MAIN_HAND, pos);
+        LockScreen screen = (LockScreen) mc.f_91080_;
+        RotaryPuzzle puzzle = field(field(screen, "game"), "puzzle");
+        float angle = 220.0F;
+        while (!puzzle.isWithinTolerance(angle)) {
+            angle += 0.25F;
+        }
+        int left = field(screen, "gameLeft"), top = field(screen, "gameTop");
+        int width = field(screen, "gameWidth"), height = field(screen, "gameHeight");
+        double radius = Math.min(width, height) / 4.0D;
+        double x = left + width / 2.0D + radius * Math.cos(Math.toRadians(angle));
+        double y = top + height / 2.0D + radius * Math.sin(Math.toRadians(angle));
+        mc.click(x, y, 0);
+        frame();
+        mc.release(x, y, 0);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) {
+        try {
+            var field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner);
+        } catch (ReflectiveOperationException exception) {
+            throw new AssertionError(exception);
+        }
     }
 }
