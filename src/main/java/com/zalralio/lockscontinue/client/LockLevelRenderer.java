@@ -1,5 +1,6 @@
 package com.zalralio.lockscontinue.client;
 
+import com.zalralio.lockscontinue.LocksContinue;
 import com.zalralio.lockscontinue.client.render.AbstractLockRenderer;
 import com.zalralio.lockscontinue.client.render.BarrelLockRenderer;
 import com.zalralio.lockscontinue.client.render.ChestLockRenderer;
@@ -23,7 +24,16 @@ import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
+@Mod.EventBusSubscriber(
+        modid = LocksContinue.MODID,
+        value = Dist.CLIENT,
+        bus = Mod.EventBusSubscriber.Bus.FORGE
+)
 public final class LockLevelRenderer {
     /**
      * Squared distance avoids a square root. Locks more than 64 blocks from the camera are not
@@ -59,6 +69,14 @@ public final class LockLevelRenderer {
         float direction = (visualPos.m_121878_() & 1L) == 0L ? 1.0F : -1.0F;
         // Shaking again restarts the animation from the current tick.
         SHAKES.put(visualPos.m_7949_(), new ShakeState(level.m_46467_(), direction));
+    }
+
+    @SubscribeEvent
+    public static void onRenderLevelStage(RenderLevelStageEvent event) {
+        if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES) {
+            render(event.getPoseStack(), event.getPartialTick(), event.getCamera(),
+                    Minecraft.m_91087_().m_91269_().m_110104_());
+        }
     }
 
     public static void render(PoseStack poseStack, float partialTick, Camera camera,
