@@ -24,7 +24,6 @@ import com.zalralio.lockscontinue.lock.puzzle.PipePuzzle;
 import com.zalralio.lockscontinue.lock.puzzle.PuzzleActionResult;
 import com.zalralio.lockscontinue.lock.puzzle.RotaryPuzzle;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -53,13 +52,7 @@ class LockGameTest {
         final int left, top, width, height;
 
         Play(String lockType) {
-            w.mc.setSneaking(true);
-            w.hold(ModItems.LOCK.get());
-            w.mc.useItemOn(InteractionHand.MAIN_HAND, pos);
-            w.clickText(lockType);
-            w.clickText("Normal");
-            w.clickText("Install");
-            w.mc.setSneaking(false);
+            w.installLock(pos, lockType);
             w.hold(ModItems.IRON_WRENCH.get());
             w.mc.useItemOn(InteractionHand.MAIN_HAND, pos);
             screen = assertInstanceOf(LockScreen.class, w.mc.f_91080_);
@@ -100,15 +93,8 @@ class LockGameTest {
         }
     }
 
-    @SuppressWarnings("unchecked")
     static <T> T get(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return (T) field.get(owner);
-        } catch (ReflectiveOperationException exception) {
-            throw new AssertionError(exception);
-        }
+        return TestWorld.field(owner, name);
     }
 
     static LockChallengeSnapshot challenge(LockType type, String difficulty) {

@@ -61,7 +61,7 @@ class LockRenderTest {
                     BuiltInRegistries.f_257033_.m_7981_(lock.stack().m_41720_()));
         });
 
-        world.pickRotary(chest);
+        world.pickRotary(chest, 0);
         world.mc.tick();
         world.frame();
         assertEquals(3, world.mc.m_91291_().rendered().size());

@@ -2,17 +2,12 @@ package com.zalralio.lockscontinue;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.zalralio.lockscontinue.client.LockScreen;
-import com.zalralio.lockscontinue.item.ModItems;
 import com.zalralio.lockscontinue.lock.LockData;
 import com.zalralio.lockscontinue.lock.LockType;
-import com.zalralio.lockscontinue.lock.puzzle.RotaryPuzzle;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -22,7 +17,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -61,40 +55,10 @@ class LockRewardTest {
         lootChestLockChance(0.2);
     }
 
-    /**
-     * Picks the rotary lock at pos with the iron wrench: the given number of misses, then a hit.
-     */
-    static void pick(TestWorld world, BlockPos pos, int mistakes) throws ReflectiveOperationException {
-        world.hold(ModItems.IRON_WRENCH.get());
-        world.mc.useItemOn(InteractionHand.MAIN_HAND, pos);
-        LockScreen screen = assertInstanceOf(LockScreen.class, world.mc.f_91080_);
-        RotaryPuzzle puzzle = (RotaryPuzzle) field(field(screen, "game"), "puzzle");
-        double centreX = (int) field(screen, "gameLeft") + (int) field(screen, "gameWidth") / 2.0;
-        double centreY = (int) field(screen, "gameTop") + (int) field(screen, "gameHeight") / 2.0;
-        float first = 400, last = 0;
-        for (float angle = RotaryPuzzle.PICK_ANGLE_MIN; angle <= RotaryPuzzle.PICK_ANGLE_MAX; angle += 0.25F) {
-            if (puzzle.isWithinTolerance(angle)) {
-                first = Math.min(first, angle);
-                last = angle;
-            }
-        }
-        float hit = (first + last) / 2;
-        float miss = hit < 280 ? RotaryPuzzle.PICK_ANGLE_MAX : RotaryPuzzle.PICK_ANGLE_MIN;
-        for (int attempt = 0; attempt <= mistakes; attempt++) {
-            double angle = Math.toRadians(attempt < mistakes ? miss : hit);
-            double x = centreX + 40 * Math.cos(angle), y = centreY + 40 * Math.sin(angle);
-            world.mc.click(x, y, 0);
-            world.frame();
-            world.mc.release(x, y, 0);
-        }
+    static void pick(TestWorld world, BlockPos pos, int mistakes) {
+        world.pickRotary(pos, mistakes);
         assertNull(world.mc.f_91080_);
         world.player.closeContainer();
-    }
-
-    static Object field(Object owner, String name) throws ReflectiveOperationException {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     static Map<String, Integer> contents(RandomizableContainerBlockEntity container) {
@@ -121,7 +85,7 @@ class LockRewardTest {
     }
 
     @Test
-    void aPickedChestPaysByItsTier() throws ReflectiveOperationException {
+    void aPickedChestPaysByItsTier() {
         lootChestLockChance(1.0);
         TestWorld world = TestWorld.create(PACK);
         world.mc.moveTo(16.5, 64, 0.5);
@@ -140,17 +104,12 @@ class LockRewardTest {
     }
 
     static BlockPos install(TestWorld world, BlockPos pos) {
-        world.hold(ModItems.LOCK.get());
-        world.mc.setSneaking(true);
-        world.mc.useItemOn(InteractionHand.MAIN_HAND, pos);
-        world.mc.setSneaking(false);
-        world.clickText("Rotary Lock");
-        world.clickText("Install");
+        world.installLock(pos, "Rotary Lock");
         return pos;
     }
 
     @Test
-    void leftoversDropAndEachContainerPaysOnce() throws ReflectiveOperationException {
+    void leftoversDropAndEachContainerPaysOnce() {
         TestWorld world = TestWorld.create(PACK);
         ChestBlockEntity full = (ChestBlockEntity) world.level.m_7702_(world.chest(new BlockPos(2, 64, 0)));
         for (int slot = 0; slot < full.m_6643_(); slot++) {

@@ -16,7 +16,6 @@ import com.zalralio.lockscontinue.lock.puzzle.PinPuzzle;
 import com.zalralio.lockscontinue.lock.puzzle.PipePuzzle;
 import com.zalralio.lockscontinue.network.LockNetwork;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -175,14 +174,7 @@ class LockSessionTest {
     }
 
     private static BlockPos lock(TestWorld w, BlockPos pos, String type) {
-        w.chest(pos);
-        w.hold(ModItems.LOCK.get());
-        w.mc.setSneaking(true);
-        w.mc.useItemOn(InteractionHand.MAIN_HAND, pos);
-        w.clickText(type);
-        w.clickText("Normal");
-        w.clickText("Install");
-        w.mc.setSneaking(false);
+        w.installLock(w.chest(pos), type);
         return pos;
     }
 
@@ -219,22 +211,10 @@ class LockSessionTest {
     }
 
     private static Map<?, ?> sessions() {
-        try {
-            Field field = LockSessionManager.class.getDeclaredField("SESSIONS");
-            field.setAccessible(true);
-            return (Map<?, ?>) field.get(null);
-        } catch (ReflectiveOperationException exception) {
-            throw new AssertionError(exception);
-        }
+        return TestWorld.field(LockSessionManager.class, "SESSIONS");
     }
 
     private static Object field(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException exception) {
-            throw new AssertionError(exception);
-        }
+        return TestWorld.field(owner, name);
     }
 }

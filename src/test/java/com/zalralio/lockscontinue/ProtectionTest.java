@@ -64,7 +64,7 @@ class ProtectionTest {
         assertNull(world.level.m_7702_(openBarrel));
         assertTrue(world.level.m_8055_(stone).isAir());
 
-        world.pickRotary(chest);
+        world.pickRotary(chest, 0);
         world.mc.tick();
         assertEquals(List.of(1, 2), count(under, beside));
         assertTrue(handler(world, chest));

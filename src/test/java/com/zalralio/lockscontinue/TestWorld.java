@@ -174,33 +174,44 @@ public final class TestWorld {
     }
 
     /**
-     * Picks a rotary lock with the iron wrench: aims at an angle the puzzle accepts, holds a frame, releases.
+     * Picks a rotary lock with the iron wrench: the given number of misses, then a hit in the middle
+     * of the window the puzzle accepts; each aims, holds a frame and releases.
      */
-    public void pickRotary(BlockPos pos) {
+    public void pickRotary(BlockPos pos, int mistakes) {
         hold(ModItems.IRON_WRENCH.get());
         mc.useItemOn(InteractionHand.MAIN_HAND, pos);
         LockScreen screen = (LockScreen) mc.f_91080_;
         RotaryPuzzle puzzle = field(field(screen, "game"), "puzzle");
-        float angle = 220.0F;
-        while (!puzzle.isWithinTolerance(angle)) {
-            angle += 0.25F;
+        float first = 400.0F, last = 0.0F;
+        for (float angle = RotaryPuzzle.PICK_ANGLE_MIN; angle <= RotaryPuzzle.PICK_ANGLE_MAX; angle += 0.25F) {
+            if (puzzle.isWithinTolerance(angle)) {
+                first = Math.min(first, angle);
+                last = angle;
+            }
         }
-        int left = field(screen, "gameLeft"), top = field(screen, "gameTop");
-        int width = field(screen, "gameWidth"), height = field(screen, "gameHeight");
-        double radius = Math.min(width, height) / 4.0D;
-        double x = left + width / 2.0D + radius * Math.cos(Math.toRadians(angle));
-        double y = top + height / 2.0D + radius * Math.sin(Math.toRadians(angle));
-        mc.click(x, y, 0);
-        frame();
-        mc.release(x, y, 0);
+        float hit = (first + last) / 2.0F;
+        float miss = hit < 280.0F ? RotaryPuzzle.PICK_ANGLE_MAX : RotaryPuzzle.PICK_ANGLE_MIN;
+        double centreX = (int) field(screen, "gameLeft") + (int) field(screen, "gameWidth") / 2.0D;
+        double centreY = (int) field(screen, "gameTop") + (int) field(screen, "gameHeight") / 2.0D;
+        for (int attempt = 0; attempt <= mistakes; attempt++) {
+            double angle = Math.toRadians(attempt < mistakes ? miss : hit);
+            double x = centreX + 40.0D * Math.cos(angle), y = centreY + 40.0D * Math.sin(angle);
+            mc.click(x, y, 0);
+            frame();
+            mc.release(x, y, 0);
+        }
     }
 
+    /**
+     * A private field of an object, or a static one of a class, as the code under test holds it.
+     */
     @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) {
+    public static <T> T field(Object owner, String name) {
         try {
-            var field = owner.getClass().getDeclaredField(name);
+            Class<?> type = owner instanceof Class<?> ownerClass ? ownerClass : owner.getClass();
+            var field = type.getDeclaredField(name);
             field.setAccessible(true);
-            return (T) field.get(owner);
+            return (T) field.get(owner instanceof Class<?> ? null : owner);
         } catch (ReflectiveOperationException exception) {
             throw new AssertionError(exception);
         }
