@@ -89,10 +89,6 @@ public class Minecraft {
         }
     }
 
-    public IntegratedServer getSingleplayerServer() {
-        return server;
-    }
-
     public ServerPlayer serverPlayer() {
         return serverPlayer;
     }
@@ -230,7 +226,7 @@ public class Minecraft {
      */
     public InteractionResult useItemOn(InteractionHand hand, BlockPos pos) {
         BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false);
-        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit);
+        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, hand, pos);
         boolean cancelled = MinecraftForge.EVENT_BUS.post(event);
         InteractionResult[] serverResult = new InteractionResult[1];
         ServerPlayer sender = serverPlayer;

@@ -88,10 +88,6 @@ public class ForgeConfigSpec {
             return path;
         }
 
-        public T getDefault() {
-            return defaultValue;
-        }
-
         public T get() {
             if (value == null) {
                 throw new IllegalStateException("Cannot get config value before config is loaded.");

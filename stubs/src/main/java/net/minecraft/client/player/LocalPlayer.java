@@ -9,20 +9,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 
 public class LocalPlayer extends Player {
-    private boolean creative;
 
     public LocalPlayer(ClientLevel level, UUID uuid) {
         super(level, uuid);
-    }
-
-    @Override
-    public boolean m_7500_() {
-        return creative;
-    }
-
-    public void setCreative(boolean creative) {
-        this.creative = creative;
-        m_150110_().f_35937_ = creative;
     }
 
     @Override

@@ -23,7 +23,6 @@ import net.minecraftforge.event.level.BlockEvent;
 
 public class ServerPlayer extends Player {
     public final Connection connection;
-    private boolean creative;
 
     public ServerPlayer(ServerLevel level, UUID uuid, Connection connection) {
         super(level, uuid);
@@ -32,16 +31,6 @@ public class ServerPlayer extends Player {
 
     public ServerLevel m_284548_() {
         return (ServerLevel) level();
-    }
-
-    @Override
-    public boolean m_7500_() {
-        return creative;
-    }
-
-    public void setCreative(boolean creative) {
-        this.creative = creative;
-        m_150110_().f_35937_ = creative;
     }
 
     @Override
@@ -67,7 +56,7 @@ public class ServerPlayer extends Player {
      * player sneaks with something in hand, the block's own use.
      */
     public InteractionResult useItemOn(InteractionHand hand, BlockHitResult hit) {
-        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(this, hand, hit.getBlockPos(), hit);
+        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(this, hand, hit.getBlockPos());
         if (MinecraftForge.EVENT_BUS.post(event)) {
             return event.getCancellationResult();
         }
@@ -84,8 +73,7 @@ public class ServerPlayer extends Player {
      * event was cancelled.
      */
     public boolean destroyBlock(BlockPos pos) {
-        BlockState state = m_284548_().m_8055_(pos);
-        return !MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(m_284548_(), pos, state, this))
+        return !MinecraftForge.EVENT_BUS.post(new BlockEvent.BreakEvent(m_284548_(), pos, this))
                 && m_284548_().removeBlock(pos);
     }
 }

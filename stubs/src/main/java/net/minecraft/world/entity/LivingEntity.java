@@ -14,10 +14,6 @@ public abstract class LivingEntity extends Entity {
 
     public abstract ItemStack m_21120_(InteractionHand hand);
 
-    public ItemStack m_21205_() {
-        return m_21120_(InteractionHand.MAIN_HAND);
-    }
-
     /**
      * In vanilla this tells watching clients to show the break particles and sound; the stand-in
      * draws and plays neither, so there is nothing to send.

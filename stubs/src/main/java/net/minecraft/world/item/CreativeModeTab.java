@@ -23,14 +23,6 @@ public class CreativeModeTab {
         return new Builder();
     }
 
-    public Component getDisplayName() {
-        return title;
-    }
-
-    public ItemStack getIconItem() {
-        return icon.get();
-    }
-
     /**
      * Runs the tab's display generator, as the creative inventory does when it opens.
      */

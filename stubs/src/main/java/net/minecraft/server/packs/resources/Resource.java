@@ -8,16 +8,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 public class Resource {
-    private final String packId;
     private final Path file;
 
-    public Resource(String packId, Path file) {
-        this.packId = packId;
+    public Resource(Path file) {
         this.file = file;
-    }
-
-    public String sourcePackId() {
-        return packId;
     }
 
     public BufferedReader m_215508_() throws IOException {

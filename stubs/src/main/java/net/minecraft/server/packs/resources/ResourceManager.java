@@ -79,7 +79,7 @@ public class ResourceManager {
                             String relative = namespaceDir.relativize(file).toString().replace('\\', '/');
                             ResourceLocation id = ResourceLocation.m_135820_(namespace + ":" + relative);
                             if (id != null && filter.test(id)) {
-                                result.put(id, new Resource(pack.toString(), file));
+                                result.put(id, new Resource(file));
                             }
                         }
                     }

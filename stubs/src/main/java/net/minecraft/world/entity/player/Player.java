@@ -17,7 +17,7 @@ public abstract class Player extends LivingEntity {
     private final Abilities abilities = new Abilities();
     public final InventoryMenu inventoryMenu = new InventoryMenu();
     public AbstractContainerMenu f_36096_ = inventoryMenu;
-    private float luck;
+    private boolean creative;
 
     protected Player(Level level, UUID uuid) {
         super(level, uuid);
@@ -32,26 +32,24 @@ public abstract class Player extends LivingEntity {
         return hand == InteractionHand.MAIN_HAND ? inventory.getSelected() : inventory.offhand;
     }
 
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        if (hand == InteractionHand.MAIN_HAND) {
-            inventory.items.set(inventory.selected, stack);
-        } else {
-            inventory.offhand = stack;
-        }
-    }
-
     public Abilities m_150110_() {
         return abilities;
     }
 
-    public abstract boolean m_7500_();
-
-    public float m_36336_() {
-        return luck;
+    public boolean m_7500_() {
+        return creative;
     }
 
-    public void setLuck(float luck) {
-        this.luck = luck;
+    public void setCreative(boolean creative) {
+        this.creative = creative;
+        abilities.f_35937_ = creative;
+    }
+
+    /**
+     * The luck attribute at its base value: the stand-in has no effects or items that change it.
+     */
+    public float m_36336_() {
+        return 0.0F;
     }
 
     public abstract void m_5661_(Component message, boolean actionBar);

@@ -47,10 +47,6 @@ public abstract class RandomizableContainerBlockEntity extends BaseContainerBloc
         this.lootTableSeed = seed;
     }
 
-    public ResourceLocation getLootTable() {
-        return lootTable;
-    }
-
     public void m_59640_(Player player) {
         if (lootTable == null || !(level instanceof ServerLevel serverLevel)) {
             return;
