@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's Minecraft: the client, with its single-player world, screen, input,
-// ticks and frames. Its public methods in plain names are what a player does.
+// Stand-in for Minecraft's Minecraft.
 package net.minecraft.client;
 
 import java.nio.file.Path;
@@ -32,6 +31,10 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.LevelEvent;
 
+/**
+ * The client, with its single-player world, screen, input, ticks and frames. Its public methods in
+ * plain names are what a player does.
+ */
 public class Minecraft {
     /**
      * A 1920x1080 window at GUI scale 3.

@@ -6,7 +6,6 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 public class CompoundTag implements Tag {
@@ -20,10 +19,6 @@ public class CompoundTag implements Tag {
             tag.tags.put(key, Tag.read(type, input));
         }
         return tag;
-    }
-
-    public Set<String> getAllKeys() {
-        return tags.keySet();
     }
 
     public boolean isEmpty() {

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's Connection between the client and the integrated server: what one side
-// sends waits in a queue until the other side handles it on its main thread.
+// Stand-in for Minecraft's Connection between the client and the integrated server.
 package net.minecraft.network;
 
 import java.util.ArrayDeque;
@@ -8,6 +7,9 @@ import java.util.Deque;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 
+/**
+ * What one side sends waits in a queue until the other side handles it on its main thread.
+ */
 public class Connection {
     private final Deque<Runnable> serverbound = new ArrayDeque<>();
     private final Deque<Runnable> clientbound = new ArrayDeque<>();

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's FriendlyByteBuf over a netty ByteBuf: var-ints, strings, enums, block
-// positions, resource locations and item stacks in vanilla's wire forms.
+// Stand-in for Minecraft's FriendlyByteBuf over a netty ByteBuf.
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
@@ -17,6 +16,10 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
+/**
+ * Var-ints, strings, enums, block positions, resource locations and item stacks in vanilla's wire
+ * forms.
+ */
 public class FriendlyByteBuf {
     private static final int MAX_STRING_LENGTH = 32767;
     private final ByteBuf source;
@@ -175,11 +178,7 @@ public class FriendlyByteBuf {
             return ItemStack.f_41583_;
         }
         ItemStack stack = new ItemStack(BuiltInRegistries.f_257033_.m_7745_(m_130281_()), source.readByte());
-        CompoundTag tag = readNbt();
-        if (tag != null) {
-            stack.getOrCreateTag();
-            tag.getAllKeys().forEach(key -> stack.m_41783_().m_128365_(key, tag.get(key)));
-        }
+        stack.setTag(readNbt());
         return stack;
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Forge's ForgeConfigSpec: values with paths, comments and ranges, loaded from a TOML
-// file that is written with the defaults when missing and corrected where a value is invalid.
+// Stand-in for Forge's ForgeConfigSpec.
 package net.minecraftforge.common;
 
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;
@@ -9,6 +8,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Values with paths, comments and ranges, loaded from a TOML file that is written with the
+ * defaults when missing and corrected where a value is invalid.
+ */
 public class ForgeConfigSpec {
     private final List<ConfigValue<?>> values;
 

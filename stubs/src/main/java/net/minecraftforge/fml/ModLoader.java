@@ -1,6 +1,4 @@
-// Stand-in for Forge's mod loading: reads mods.toml, finds @Mod and @Mod.EventBusSubscriber classes
-// by scanning class files, constructs the mod, registers its subscribers, fires the registry events
-// and loads its configs.
+// Stand-in for Forge's mod loading.
 package net.minecraftforge.fml;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
@@ -43,6 +41,10 @@ import org.objectweb.asm.Opcodes;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+/**
+ * Reads mods.toml, finds @Mod and @Mod.EventBusSubscriber classes by scanning class files,
+ * constructs the mod, registers its subscribers, fires the registry events and loads its configs.
+ */
 public final class ModLoader {
     private static final Logger LOGGER = LoggerFactory.getLogger("ModLoader");
     private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";

@@ -1,5 +1,4 @@
-// Stand-in for Forge's DeferredRegister: entries are built and registered when the registry's event
-// fires on the mod bus.
+// Stand-in for Forge's DeferredRegister.
 package net.minecraftforge.registries;
 
 import java.util.LinkedHashMap;
@@ -11,6 +10,9 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.eventbus.api.IEventBus;
 
+/**
+ * Entries are built and registered when the registry's event fires on the mod bus.
+ */
 public class DeferredRegister<T> {
     private final ResourceKey<? extends Registry<T>> registryKey;
     private final String modid;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's GuiGraphics: draws no pixels, but keeps the text and the items it was
-// asked to draw and where, after its pose.
+// Stand-in for Minecraft's GuiGraphics.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -15,6 +14,10 @@ import net.minecraft.world.item.ItemStack;
 
 import org.joml.Vector3f;
 
+/**
+ * Draws no pixels, but keeps the text and the items it was asked to draw and where, after its
+ * pose.
+ */
 public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
     private final MultiBufferSource.BufferSource bufferSource;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's client Main, the host's start and no more: loads the mod as Forge does,
-// starts a single-player world, joins it, runs a few ticks and says what loaded.
+// Stand-in for Minecraft's client Main, the host's start and no more.
 package net.minecraft.client.main;
 
 import java.nio.file.Path;
@@ -11,6 +10,10 @@ import net.minecraftforge.fml.ModLoader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+/**
+ * Loads the mod as Forge does, starts a single-player world, joins it, runs a few ticks and says
+ * what loaded.
+ */
 public final class Main {
     private static final Logger LOGGER = LoggerFactory.getLogger("Main");
 

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ClientLevel: the client's mirror of the server's level, built from what
-// the server sends.
+// Stand-in for Minecraft's ClientLevel.
 package net.minecraft.client.multiplayer;
 
 import java.util.Map;
@@ -20,6 +19,9 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.level.ChunkEvent;
 
+/**
+ * The client's mirror of the server's level, built from what the server sends.
+ */
 public class ClientLevel extends Level {
     private final Minecraft minecraft;
 

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ServerLevel: the server's world, its chunk storage and generation, and
-// what it sends to the players' clients.
+// Stand-in for Minecraft's ServerLevel.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -31,6 +30,9 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.level.ChunkEvent;
 
+/**
+ * The server's world, its chunk storage and generation, and what it sends to the players' clients.
+ */
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ServerPlayer: the player on the server, with the server's handling of
-// the client's clicks (vanilla's ServerPlayerGameMode).
+// Stand-in for Minecraft's ServerPlayer.
 package net.minecraft.server.level;
 
 import java.util.List;
@@ -21,6 +20,10 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.level.BlockEvent;
 
+/**
+ * The player on the server, with the server's handling of the client's clicks (vanilla's
+ * ServerPlayerGameMode).
+ */
 public class ServerPlayer extends Player {
     public final Connection connection;
 

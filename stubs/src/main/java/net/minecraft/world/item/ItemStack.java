@@ -30,9 +30,7 @@ public final class ItemStack {
     public static ItemStack of(CompoundTag tag) {
         Item item = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(tag.m_128461_("id")));
         ItemStack stack = new ItemStack(item, tag.getByte("Count"));
-        if (tag.m_128425_("tag", 10)) {
-            stack.tag = tag.m_128469_("tag").m_6426_();
-        }
+        stack.setTag(tag.m_128425_("tag", 10) ? tag.m_128469_("tag").m_6426_() : null);
         return stack;
     }
 
@@ -85,6 +83,10 @@ public final class ItemStack {
         return tag;
     }
 
+    public void setTag(CompoundTag tag) {
+        this.tag = tag;
+    }
+
     public CompoundTag getOrCreateTag() {
         if (tag == null) {
             tag = new CompoundTag();
@@ -97,7 +99,7 @@ public final class ItemStack {
             return f_41583_;
         }
         ItemStack copy = new ItemStack(item, count);
-        copy.tag = tag == null ? null : tag.m_6426_();
+        copy.setTag(tag == null ? null : tag.m_6426_());
         return copy;
     }
 

@@ -1,5 +1,4 @@
-// Stand-in for Forge's SimpleChannel: every message is encoded to bytes with its discriminator and
-// decoded and handled on the other side of the connection.
+// Stand-in for Forge's SimpleChannel.
 package net.minecraftforge.network.simple;
 
 import io.netty.buffer.Unpooled;
@@ -19,6 +18,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 import net.minecraftforge.network.PacketDistributor;
 
+/**
+ * Every message is encoded to bytes with its discriminator and decoded and handled on the other
+ * side of the connection.
+ */
 public class SimpleChannel {
     private final ResourceLocation name;
     private final String version;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ItemRenderer: draws no model, but keeps each stack it was asked to draw
-// with its display context, light and pose.
+// Stand-in for Minecraft's ItemRenderer.
 package net.minecraft.client.renderer.entity;
 
 import java.util.ArrayList;
@@ -14,6 +13,10 @@ import net.minecraft.world.level.Level;
 
 import org.joml.Matrix4f;
 
+/**
+ * Draws no model, but keeps each stack it was asked to draw with its display context, light and
+ * pose.
+ */
 public class ItemRenderer {
     private final List<RenderedItem> rendered = new ArrayList<>();
 

@@ -1,6 +1,4 @@
-// Stand-in for the part of Forge's launcher that runs Mixin: a Java agent that boots the real Mixin
-// with the stand-in's service, adds the mixin configs named in its argument, and passes every class
-// that loads through Mixin's transformer.
+// Stand-in for the part of Forge's launcher that runs Mixin.
 package net.minecraftforge.fml.loading.agent;
 
 import java.lang.instrument.ClassFileTransformer;
@@ -15,6 +13,10 @@ import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 
+/**
+ * A Java agent that boots the real Mixin with the stand-in's service, adds the mixin configs named
+ * in its argument, and passes every class that loads through Mixin's transformer.
+ */
 public final class MixinAgent implements ClassFileTransformer {
     private static final Logger LOGGER = Logger.getLogger("MixinAgent");
     private static final List<String> SKIPPED = List.of("java/", "jdk/", "sun/", "org/spongepowered/", "org/objectweb/",

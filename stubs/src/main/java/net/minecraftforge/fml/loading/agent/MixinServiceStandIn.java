@@ -1,5 +1,4 @@
-// Stand-in for the Mixin service a launcher provides: classes come from the system class loader, and
-// bytecode is read from class files without loading them.
+// Stand-in for the Mixin service a launcher provides.
 package net.minecraftforge.fml.loading.agent;
 
 import java.io.IOException;
@@ -25,6 +24,10 @@ import org.spongepowered.asm.service.ITransformerProvider;
 import org.spongepowered.asm.service.MixinService;
 import org.spongepowered.asm.service.MixinServiceAbstract;
 
+/**
+ * Classes come from the system class loader, and bytecode is read from class files without loading
+ * them.
+ */
 public class MixinServiceStandIn extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider, IMixinServiceBootstrap {
     static IMixinTransformer createTransformer() {
         return ((MixinServiceStandIn) MixinService.getService()).getInternal(IMixinTransformerFactory.class).createTransformer();

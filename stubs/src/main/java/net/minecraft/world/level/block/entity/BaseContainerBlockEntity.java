@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's BaseContainerBlockEntity: a container block entity, whose item handler
-// capability (Forge) wraps its slots.
+// Stand-in for Minecraft's BaseContainerBlockEntity.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
@@ -11,6 +10,9 @@ import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.common.util.LazyOptional;
 import net.minecraftforge.items.wrapper.InvWrapper;
 
+/**
+ * A container block entity, whose item handler capability (Forge) wraps its slots.
+ */
 public abstract class BaseContainerBlockEntity extends BlockEntity implements Container {
     protected BaseContainerBlockEntity(BlockPos pos, BlockState state) {
         super(pos, state);

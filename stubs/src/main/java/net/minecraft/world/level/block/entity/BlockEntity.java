@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's BlockEntity with Forge's additions: persistent data saved under "ForgeData",
-// update tags and packets, and capabilities.
+// Stand-in for Minecraft's BlockEntity with Forge's additions.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
@@ -14,6 +13,9 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.util.LazyOptional;
 
+/**
+ * Persistent data saved under "ForgeData", update tags and packets, and capabilities.
+ */
 public abstract class BlockEntity {
     private final BlockPos worldPosition;
     private BlockState blockState;

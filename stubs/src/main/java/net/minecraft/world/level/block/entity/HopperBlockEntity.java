@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's HopperBlockEntity as Forge patches it: every 8 ticks it pushes one item
-// into the container it faces (ejectItems) and pulls one item from the container above (suckInItems).
+// Stand-in for Minecraft's HopperBlockEntity as Forge patches it.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
@@ -10,6 +9,10 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.HopperBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
+/**
+ * Every 8 ticks it pushes one item into the container it faces (ejectItems) and pulls one item
+ * from the container above (suckInItems).
+ */
 public class HopperBlockEntity extends RandomizableContainerBlockEntity implements Hopper {
     private int cooldownTime = -1;
 

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's RandomizableContainerBlockEntity: slots, or a loot table and seed that
-// are rolled into the slots when the container is first opened or read.
+// Stand-in for Minecraft's RandomizableContainerBlockEntity.
 package net.minecraft.world.level.block.entity;
 
 import java.util.ArrayList;
@@ -23,6 +22,10 @@ import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.Vec3;
 
+/**
+ * Slots, or a loot table and seed that are rolled into the slots when the container is first
+ * opened or read.
+ */
 public abstract class RandomizableContainerBlockEntity extends BaseContainerBlockEntity {
     private final List<ItemStack> items;
     protected ResourceLocation lootTable;

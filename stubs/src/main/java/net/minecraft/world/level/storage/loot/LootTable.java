@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's LootTable in its plainest form: pools of weighted item entries, each
-// pool rolled a number of times, each entry with a count.
+// Stand-in for Minecraft's LootTable in its plainest form.
 package net.minecraft.world.level.storage.loot;
 
 import com.google.gson.JsonElement;
@@ -16,6 +15,9 @@ import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
+/**
+ * Pools of weighted item entries, each pool rolled a number of times, each entry with a count.
+ */
 public class LootTable {
     public static final LootTable EMPTY = new LootTable(List.of());
     private final List<Pool> pools;
