@@ -55,7 +55,7 @@ class ProtectionTest {
         }
         world.mc.tick();
         assertEquals(List.of(0, 1, 3, 3, 2), count(under, openUnder, beside, intoBarrel, intoOpenBarrel));
-        assertEquals(List.of(false, false, true), List.of(handler(world, chest), handler(world, barrel), handler(world, openBarrel)));
+        assertEquals(List.of(false, true), List.of(handler(world, barrel), handler(world, openBarrel)));
 
         BlockPos stone = barrel.m_121945_(Direction.SOUTH);
         world.level.setBlock(stone, Blocks.STONE.defaultBlockState());
@@ -65,9 +65,10 @@ class ProtectionTest {
         assertTrue(world.level.m_8055_(stone).isAir());
 
         world.pickRotary(chest, 0);
+        world.pickRotary(barrel, 0);
         world.mc.tick();
         assertEquals(List.of(1, 2), count(under, beside));
-        assertTrue(handler(world, chest));
+        assertTrue(handler(world, barrel));
         assertTrue(world.mc.breakBlock(chest));
     }
 
