@@ -50,7 +50,6 @@ public class HopperBlockEntity extends RandomizableContainerBlockEntity implemen
         }
         if (moved) {
             hopper.cooldownTime = 8;
-            hopper.m_6596_();
         }
     }
 
