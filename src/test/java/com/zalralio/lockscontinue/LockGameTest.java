@@ -7,7 +7,6 @@ import static com.zalralio.lockscontinue.lock.puzzle.PuzzleActionResult.SOLVED;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalralio.lockscontinue.client.LockScreen;
@@ -32,6 +31,7 @@ import java.util.Map;
 import java.util.stream.IntStream;
 import java.util.stream.LongStream;
 
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
@@ -80,15 +80,15 @@ class LockGameTest {
         }
 
         void assertOpened() {
-            assertNull(w.mc.f_91080_);
+            assertInstanceOf(ContainerScreen.class, w.mc.f_91080_);
             assertFalse(LockData.hasLock(w.level.m_7702_(pos)));
             assertFalse(LockData.hasLock(w.level.m_7702_(pos.offset(1, 0, 0))));
             assertTrue(w.mc.m_91106_().played().stream().anyMatch(s -> s.sound().getLocation().m_135815_().equals("lock_open")
                     && s.position().f_82479_ == pos.m_123341_() + 0.5));
             assertInstanceOf(ChestMenu.class, w.player.f_36096_);
-            w.player.closeContainer();
+            w.mc.pressKey(GLFW.GLFW_KEY_ESCAPE);
             w.mc.useItemOn(InteractionHand.MAIN_HAND, pos.offset(1, 0, 0));
-            assertNull(w.mc.f_91080_);
+            assertInstanceOf(ContainerScreen.class, w.mc.f_91080_);
             assertInstanceOf(ChestMenu.class, w.player.f_36096_);
         }
     }

@@ -2,7 +2,6 @@ package com.zalralio.lockscontinue;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalralio.lockscontinue.lock.LockData;
@@ -26,6 +25,7 @@ import net.minecraftforge.fml.ModLoader;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 class LockRewardTest {
     static final Map<String, String> PACK = Map.of(
@@ -57,8 +57,7 @@ class LockRewardTest {
 
     static void pick(TestWorld world, BlockPos pos, int mistakes) {
         world.pickRotary(pos, mistakes);
-        assertNull(world.mc.f_91080_);
-        world.player.closeContainer();
+        world.mc.pressKey(GLFW.GLFW_KEY_ESCAPE);
     }
 
     static Map<String, Integer> contents(RandomizableContainerBlockEntity container) {
@@ -93,8 +92,8 @@ class LockRewardTest {
         ChestBlockEntity sloppy = lootChest(world, new BlockPos(16, 64, -2));
         assertTrue(LockData.hasLock(clean) && LockData.hasLock(sloppy));
 
-        pick(world, clean.m_58899_(), 0);
         pick(world, sloppy.m_58899_(), 2);
+        pick(world, clean.m_58899_(), 0);
         assertEquals(Map.of("stone", 6, "stick", 4), contents(clean));
         assertEquals(Map.of("stone", 3, "stick", 2), contents(sloppy));
 

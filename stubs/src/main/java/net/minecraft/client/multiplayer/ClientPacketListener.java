@@ -4,12 +4,14 @@ package net.minecraft.client.multiplayer;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -65,5 +67,10 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void handleSetTime(long gameTime) {
         level().setGameTime(gameTime);
+    }
+
+    @Override
+    public void handleOpenScreen(ChestMenu menu) {
+        minecraft.m_91152_(new ContainerScreen(menu));
     }
 }

@@ -42,7 +42,8 @@ public class ServerPlayer extends Player {
     }
 
     /**
-     * Opening a container rolls its loot table first, as vanilla's menu providers do.
+     * Opening a container rolls its loot table first, as vanilla's menu providers do, and the client
+     * shows the menu's screen.
      */
     @Override
     public void openMenu(Container container) {
@@ -51,7 +52,9 @@ public class ServerPlayer extends Player {
                 randomizable.m_59640_(this);
             }
         }
-        f_36096_ = new ChestMenu(container);
+        ChestMenu menu = new ChestMenu(container);
+        f_36096_ = menu;
+        connection.sendToClient(() -> connection.clientListener().handleOpenScreen(menu));
     }
 
     /**

@@ -6,6 +6,7 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.client.resources.sounds.SoundInstance;
@@ -24,4 +25,6 @@ public interface ClientGamePacketListener {
     void handleSystemChat(Component message, boolean overlay);
 
     void handleSetTime(long gameTime);
+
+    void handleOpenScreen(ChestMenu menu);
 }
