@@ -22,6 +22,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 class ProtectionTest {
     @Test
@@ -32,7 +33,8 @@ class ProtectionTest {
         BlockPos other = world.chest(new BlockPos(-2, 64, 0));
         BlockPos barrel = world.barrel(new BlockPos(-4, 64, 4), Direction.UP);
         BlockPos openBarrel = world.barrel(new BlockPos(-4, 64, 6), Direction.UP);
-        for (BlockPos pos : List.of(chest, other, barrel)) {
+        BlockPos pair = world.doubleChest(new BlockPos(5, 64, -3));
+        for (BlockPos pos : List.of(chest, other, barrel, pair)) {
             world.installLock(pos, "Rotary Lock");
         }
 
@@ -55,7 +57,8 @@ class ProtectionTest {
         }
         world.mc.tick();
         assertEquals(List.of(0, 1, 3, 3, 2), count(under, openUnder, beside, intoBarrel, intoOpenBarrel));
-        assertEquals(List.of(false, true), List.of(handler(world, barrel), handler(world, openBarrel)));
+        assertEquals(List.of(false, true, false, false, false, true), List.of(handler(world, barrel), handler(world, openBarrel),
+                handler(world, chest), handler(world, pair), handler(world, pair.m_121945_(Direction.EAST)), handler(world, openChest)));
 
         BlockPos stone = barrel.m_121945_(Direction.SOUTH);
         world.level.setBlock(stone, Blocks.STONE.defaultBlockState());
@@ -64,11 +67,17 @@ class ProtectionTest {
         assertNull(world.level.m_7702_(openBarrel));
         assertTrue(world.level.m_8055_(stone).isAir());
 
-        world.pickRotary(chest, 0);
-        world.pickRotary(barrel, 0);
+        for (BlockPos pos : List.of(chest, barrel, pair)) {
+            world.pickRotary(pos, 0);
+            world.mc.pressKey(GLFW.GLFW_KEY_ESCAPE);
+        }
         world.mc.tick();
         assertEquals(List.of(1, 2), count(under, beside));
-        assertTrue(handler(world, barrel));
+        assertTrue(handler(world, barrel) && handler(world, pair));
+        ((Container) world.level.m_7702_(pair)).m_6836_(4, new ItemStack(Items.STONE, 2));
+        var pairHandler = world.level.m_7702_(pair).getCapability(ForgeCapabilities.ITEM_HANDLER, Direction.UP).orElse(null);
+        assertEquals(2, pairHandler.extractItem(4, 5, false).m_41613_());
+        assertTrue(((Container) world.level.m_7702_(pair)).m_8020_(4).m_41619_());
         assertTrue(world.mc.breakBlock(chest));
     }
 

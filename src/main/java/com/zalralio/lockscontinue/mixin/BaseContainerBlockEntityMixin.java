@@ -4,6 +4,7 @@ import com.zalralio.lockscontinue.lock.LockData;
 
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.entity.BaseContainerBlockEntity;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 import net.minecraftforge.common.util.LazyOptional;
@@ -13,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-@Mixin(BaseContainerBlockEntity.class)
+@Mixin({BaseContainerBlockEntity.class, ChestBlockEntity.class})
 public abstract class BaseContainerBlockEntityMixin {
     /**
      * While a lock is present, every side reports no item handler, so capability-based transfer
