@@ -116,7 +116,9 @@ class LockGameTest {
             }
             p.w.mc.tick(10);
             p.w.frame();
+            p.w.mc.m_91106_().played().clear();
             p.key(GLFW.GLFW_KEY_W);
+            assertEquals(List.of("lock_rattle"), p.sounds());
             long lifted = get(p.game, "clientTick");
             double rise = puzzle.activeRiseTicks();
             double end = rise + puzzle.activeHoldTicks() + tolerance;

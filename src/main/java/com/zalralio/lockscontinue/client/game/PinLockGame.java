@@ -334,7 +334,7 @@ public final class PinLockGame implements LockGame {
                         String.format(Locale.ROOT, "%.1f", puzzle.activeRiseTicks()),
                         String.format(Locale.ROOT, "%.1f", puzzle.activeHoldTicks()));
             }
-            LockSoundHelper.playUi(ModSounds.PIN_FAIL.get(), soundVolumeMultiplier, 1.0F);
+            LockSoundHelper.playUi(ModSounds.LOCK_RATTLE.get(), soundVolumeMultiplier, 1.0F);
             sender.send(LockAction.pinLift(pin));
         }
     }
