@@ -24,6 +24,7 @@ import com.zalralio.lockscontinue.lock.puzzle.PuzzleActionResult;
 import com.zalralio.lockscontinue.lock.puzzle.RotaryPuzzle;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -202,6 +203,11 @@ class LockGameTest {
         assertEquals(8, cards.size());
         p.assertShows("Memorize the cards...");
         p.w.mc.tick(55);
+        List<double[]> centres = cards.values().stream().flatMap(List::stream).toList();
+        double[] first = centres.stream().min(Comparator.comparingDouble(c -> c[0] + c[1])).orElseThrow();
+        double pitch = centres.stream().mapToDouble(c -> c[0]).filter(x -> x > first[0]).min().orElseThrow() - first[0];
+        p.w.mc.click(first[0] - pitch / 2, first[1], 0);
+        assertEquals(List.of(), p.sounds());
         List<List<double[]>> pairs = new ArrayList<>(cards.values());
         p.w.mc.click(pairs.get(0).get(0)[0], pairs.get(0).get(0)[1], 0);
         p.w.mc.click(pairs.get(1).get(0)[0], pairs.get(1).get(0)[1], 0);

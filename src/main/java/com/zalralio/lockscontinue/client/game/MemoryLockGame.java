@@ -182,8 +182,8 @@ public final class MemoryLockGame implements LockGame {
         int gridHeight = cardSize * puzzle.rows() + spacing * (puzzle.rows() - 1);
         int gridLeft = left + (width - gridWidth) / 2;
         int gridTop = top + (height - gridHeight) / 2 - 12;
-        int column = (int) ((mouseX - gridLeft) / (cardSize + spacing));
-        int row = (int) ((mouseY - gridTop) / (cardSize + spacing));
+        int column = (int) Math.floor((mouseX - gridLeft) / (cardSize + spacing));
+        int row = (int) Math.floor((mouseY - gridTop) / (cardSize + spacing));
         if (column < 0 || column >= puzzle.columns() || row < 0 || row >= puzzle.rows()) {
             return false;
         }
