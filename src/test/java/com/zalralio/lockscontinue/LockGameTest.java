@@ -1,5 +1,9 @@
 package com.zalralio.lockscontinue;
 
+import static com.zalralio.lockscontinue.lock.puzzle.PipePuzzle.PipeType.CROSS;
+import static com.zalralio.lockscontinue.lock.puzzle.PipePuzzle.PipeType.ELBOW;
+import static com.zalralio.lockscontinue.lock.puzzle.PipePuzzle.PipeType.EMPTY;
+import static com.zalralio.lockscontinue.lock.puzzle.PipePuzzle.PipeType.END_CAP;
 import static com.zalralio.lockscontinue.lock.puzzle.PuzzleActionResult.MISTAKE;
 import static com.zalralio.lockscontinue.lock.puzzle.PuzzleActionResult.PROGRESS;
 import static com.zalralio.lockscontinue.lock.puzzle.PuzzleActionResult.REJECTED;
@@ -20,6 +24,9 @@ import com.zalralio.lockscontinue.lock.puzzle.LockAction;
 import com.zalralio.lockscontinue.lock.puzzle.MemoryPuzzle;
 import com.zalralio.lockscontinue.lock.puzzle.PinPuzzle;
 import com.zalralio.lockscontinue.lock.puzzle.PipePuzzle;
+import com.zalralio.lockscontinue.lock.puzzle.PipePuzzle.PipeType;
+import com.zalralio.lockscontinue.lock.puzzle.PipeSolveResult;
+import com.zalralio.lockscontinue.lock.puzzle.PipeSolver;
 import com.zalralio.lockscontinue.lock.puzzle.PuzzleActionResult;
 import com.zalralio.lockscontinue.lock.puzzle.RotaryPuzzle;
 
@@ -270,6 +277,12 @@ class LockGameTest {
 
     @Test
     void pipeBoardsAreSolvableByFollowingTheHints() {
+        // Source, an empty cell and a cross over an elbow and an end cap (the two terminals) and a third cell:
+        // off-path leaks close without blocking the board, and turning the spare elbow is no second optimum.
+        int[] rotations = {2, 0, 0, 0, 3, 0};
+        PipeSolveResult leak = PipeSolver.solve(new PipeType[]{END_CAP, EMPTY, CROSS, ELBOW, END_CAP, EMPTY}, rotations, 3, 2, 0, new int[]{3, 4}, false, false);
+        assertTrue(leak.solvable() && leak.minimumRotations() == 0);
+        assertEquals(1, PipeSolver.solve(new PipeType[]{END_CAP, EMPTY, EMPTY, ELBOW, END_CAP, ELBOW}, rotations, 3, 2, 0, new int[]{3, 4}, false, false).solutionCount());
         TestWorld.create(Map.of("data/lockscontinue/lockscontinue/difficulties/strict.json",
                 "{\"rank\": 3, \"pipe\": {\"size\": 5, \"require_all_connected\": true, \"forbid_leaks\": true}}"));
         assertTrue(challenge(LockType.PIPE_LOCK, "strict").pipeForbidLeaks());

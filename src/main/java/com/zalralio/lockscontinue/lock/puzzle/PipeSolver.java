@@ -106,14 +106,16 @@ public final class PipeSolver {
 								node,
 								pattern));
 					} else {
-						// The count adds every path into this state whatever its cost, while the
-						// back pointer follows only the cheapest. On a cost tie the first pattern
+						// The count adds only the paths at the cheapest cost into this state, and
+						// the back pointer follows the cheapest. On a cost tie the first pattern
 						// inserted is kept.
-						existing.solutionCount = cappedAdd(existing.solutionCount, node.solutionCount);
 						if (cost < existing.minimumCost) {
 							existing.minimumCost = cost;
+							existing.solutionCount = node.solutionCount;
 							existing.previous = node;
 							existing.pattern = pattern;
+						} else if (cost == existing.minimumCost) {
+							existing.solutionCount = cappedAdd(existing.solutionCount, node.solutionCount);
 						}
 					}
 				}
@@ -490,7 +492,8 @@ public final class PipeSolver {
 			}
 		}
 		// A previous component with no port into this row is closed for good. It must already hold
-		// every required tag, since it can gain no more.
+		// every required tag, since it can gain no more; as in this row, one holding none is
+		// allowed unless requireAllConnected is set.
 		for (int label = 1; label <= previousCount; label++) {
 			int root = find(parent, width + label - 1);
 			if (seenPreviousRoots[root]) {
@@ -501,7 +504,10 @@ public final class PipeSolver {
 				continue;
 			}
 			if ((componentTags[root] & requiredMask) != requiredMask) {
-				return null;
+				if (requireAllConnected || componentTags[root] != 0) {
+					return null;
+				}
+				continue;
 			}
 			requiredClosed = true;
 		}
@@ -626,9 +632,8 @@ public final class PipeSolver {
 
 	private static int requiredMask(int[] terminalIndices) {
 		int tagCount = 1 + (terminalIndices == null ? 0 : terminalIndices.length);
-		// From 31 tags on, the mask is -1 with all bits set, which keeps the shift below the sign
-		// bit.
-		return tagCount >= 31 ? -1 : (1 << tagCount) - 1;
+		// From 32 tags on, the mask is -1 with all bits set, since a shift by 32 would wrap to 1.
+		return tagCount >= 32 ? -1 : (1 << tagCount) - 1;
 	}
 
 	private static int endpointTag(int cell, int sourceIndex, int[] terminalIndices) {
