@@ -397,11 +397,11 @@ public final class LockScreen extends Screen {
 
     private boolean handleAffixPageClick(double mouseX, double mouseY) {
         if (this.affixPageCount <= 1) return false;
-        if (isInside(mouseX, mouseY, this.affixPreviousLeft, this.affixPageTop, 18, 16)) {
+        if (isInside(mouseX, mouseY, this.affixPreviousLeft, this.affixPageTop, 9, 11)) {
             this.affixPage = Math.max(0, this.affixPage - 1);
             return true;
         }
-        if (isInside(mouseX, mouseY, this.affixNextLeft, this.affixPageTop, 18, 16)) {
+        if (isInside(mouseX, mouseY, this.affixNextLeft, this.affixPageTop, 9, 11)) {
             this.affixPage = Math.min(this.affixPageCount - 1, this.affixPage + 1);
             return true;
         }
