@@ -25,11 +25,11 @@ public class LocksContinue {
     public LocksContinue() {
         LocksContinueConfig.register();
 
-        IEventBus modBusEvent = FMLJavaModLoadingContext.get().getModEventBus();
+        IEventBus modEventBus = FMLJavaModLoadingContext.get().getModEventBus();
 
         LockNetwork.register();
-        ModItems.register(modBusEvent);
-        ModSounds.register(modBusEvent);
-        ModCreativeModeTabs.register(modBusEvent);
+        ModItems.register(modEventBus);
+        ModSounds.register(modEventBus);
+        ModCreativeModeTabs.register(modEventBus);
     }
 }

@@ -130,8 +130,8 @@ public final class LockScreen extends Screen {
         this.renderGuiBackground(graphics);
         this.renderStatusBar(graphics, mouseX, mouseY);
         if (this.game != null) {
-            float gameTick = Minecraft.m_91087_().m_91296_();
-            this.game.render(graphics, mouseX, mouseY, gameTick, this.gameLeft, this.gameTop, this.gameWidth, this.gameHeight);
+            float framePartialTick = Minecraft.m_91087_().m_91296_();
+            this.game.render(graphics, mouseX, mouseY, framePartialTick, this.gameLeft, this.gameTop, this.gameWidth, this.gameHeight);
         }
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
     }
@@ -181,11 +181,11 @@ public final class LockScreen extends Screen {
         }
         if (this.game != null) {
             int difficultyCenterX = this.panelLeft + this.panelWidth / 2;
-            int difficultyTop = this.gameTop + this.gameHeight - this.f_96547_.f_92710_;
+            int statusCenterY = this.gameTop + this.gameHeight - this.f_96547_.f_92710_;
             Component difficulty = Component.m_237110_("lock.lockscontinue.difficulty", new Object[]{difficultyName(this.challenge.difficultyId())});
             graphics.m_280653_(this.f_96547_, difficulty, difficultyCenterX,
                     titleY - this.f_96547_.f_92710_, this.challenge.displayColor());
-            this.game.renderStatus(graphics, this.f_96547_, difficultyCenterX, difficultyTop);
+            this.game.renderStatus(graphics, this.f_96547_, difficultyCenterX, statusCenterY);
         }
         renderAffixStatus(graphics, this.panelTop + this.headerHeight / 5, this.gameTop, mouseX, mouseY);
         if (this.failureMessageTicks > 0) {

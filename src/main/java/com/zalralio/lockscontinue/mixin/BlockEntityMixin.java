@@ -38,10 +38,10 @@ public abstract class BlockEntityMixin {
 
         // 8 is the NBT string tag type
         boolean hasVanillaLootTable = tag.m_128425_("LootTable", 8);
-        boolean hasLegacyLootChestTable = tag.m_128425_("specialLootChest_table", 8);
+        boolean hasLootrLootTable = tag.m_128425_("specialLootChest_table", 8);
 
-        // Either the vanilla key or the legacy key marks the chest.
-        if (hasVanillaLootTable || hasLegacyLootChestTable) {
+        // Either the vanilla key or the Lootr key marks the chest.
+        if (hasVanillaLootTable || hasLootrLootTable) {
             LootChestLockGenerator.markLootChest(container);
         }
     }

@@ -141,8 +141,8 @@ public final class MemoryLockGame implements LockGame {
             boolean faceUp = preview || revealed[index] || matched[index];
             float flip = Math.max(0.0F, Math.min(1.0F, flipProgress[index]));
             // Card narrows towards the middle of the flip to fake a 3D turn
-            float width_factor = Math.max(0.06F, Math.abs(flip * 2.0F - 1.0F));
-            int drawWidth = Math.max(1, Math.round(cardSize * width_factor));
+            float widthFactor = Math.max(0.06F, Math.abs(flip * 2.0F - 1.0F));
+            int drawWidth = Math.max(1, Math.round(cardSize * widthFactor));
             int drawX = x + (cardSize - drawWidth) / 2;
             graphics.m_280411_(
                     LockScreen.GUI_TEXTURE,

@@ -157,9 +157,9 @@ public final class PinLockGame implements LockGame {
             graphics.m_280246_(1.0F, 1.0F, 1.0F, 1.0F);
         }
 
-        float pickPosition = animation.bouncePosition();
+        float bouncePosition = animation.bouncePosition();
         float renderPickX = animation.pickPosition(partialTick);
-        float pickY = pickY(pickPosition);
+        float pickY = pickY(bouncePosition);
         graphics.m_280168_().m_85836_();
         graphics.m_280168_().m_252880_(renderPickX - PICK_CONTACT_OFFSET_X, pickY, 0.0F);
         graphics.m_280411_(LockScreen.LOCKS_TEXTURE, 0, 0, 70, 8, 0.0F, 35.0F, 70, 8, 70, 70);

@@ -211,10 +211,10 @@ public final class PipeSolver {
 						reconstructRoute(nodes, nodeIndex, currentRotations));
 			}
 			branchNodes++;
-			int sourceMask = node.mask(types);
+			int nodeMask = node.mask(types);
 			for (int side : new int[] { 1, 2, 4, 8 }) {
 				// A pipe may leave through any open side except the one it came in by.
-				if ((sourceMask & side) == 0 || node.entry() != 0 && side == node.entry()) {
+				if ((nodeMask & side) == 0 || node.entry() != 0 && side == node.entry()) {
 					continue;
 				}
 				int nextCell = neighbor(node.cell(), side, width, height);
@@ -304,7 +304,7 @@ public final class PipeSolver {
 			int sourceIndex,
 			int[] terminalIndices,
 			int row,
-			boolean forbidDeadEnds) {
+			boolean forbidLeaks) {
 		List<RowPattern> result = new ArrayList<>();
 		enumerateRow(
 				result,
@@ -320,7 +320,7 @@ public final class PipeSolver {
 				0,
 				0,
 				0,
-				forbidDeadEnds,
+				forbidLeaks,
 				new int[width],
 				new int[width],
 				new int[width]);
@@ -330,7 +330,7 @@ public final class PipeSolver {
 	/**
 	 * Builds every rotation combination for one row depth-first, left to right. topPorts and
 	 * bottomPorts hold one bit per column, so width must stay at 32 or less or the bits collide.
-	 * With forbidDeadEnds set, ports facing the board edge are pruned here. A left port that
+	 * With forbidLeaks set, ports facing the board edge are pruned here. A left port that
 	 * doesn't meet the previous cell's right port is pruned too.
 	 */
 	private static void enumerateRow(
@@ -347,7 +347,7 @@ public final class PipeSolver {
 			int topPorts,
 			int bottomPorts,
 			int cost,
-			boolean forbidDeadEnds,
+			boolean forbidLeaks,
 			int[] rotations,
 			int[] masks,
 			int[] tags) {
@@ -371,7 +371,7 @@ public final class PipeSolver {
 				: uniqueRotations(types[cell]);
 		for (int rotation : options) {
 			int mask = types[cell].mask(rotation);
-			if (forbidDeadEnds) {
+			if (forbidLeaks) {
 				if (column == 0 && hasLeft(mask)) {
 					continue;
 				}
@@ -405,7 +405,7 @@ public final class PipeSolver {
 					topPorts | (hasUp(mask) ? 1 << column : 0),
 					bottomPorts | (hasDown(mask) ? 1 << column : 0),
 					cost + rotationDistance(types[cell], currentRotations[cell], rotation),
-					forbidDeadEnds,
+					forbidLeaks,
 					rotations,
 					masks,
 					tags);
@@ -423,7 +423,7 @@ public final class PipeSolver {
 			int width,
 			boolean lastRow,
 			boolean requireAllConnected,
-			boolean forbidDeadEnds,
+			boolean forbidLeaks,
 			int requiredMask) {
 		int previousCount = maxLabel(previous.labels);
 		// Union-find nodes: one per column of this row, followed by one per component label of the previous frontier.
@@ -448,9 +448,9 @@ public final class PipeSolver {
 			int previousLabel = previous.labels[column];
 			boolean previousOpen = previousLabel > 0;
 			boolean currentOpen = (row.topMask & (1 << column)) != 0;
-			// With forbidDeadEnds set, an open port above must meet an open port in this row, and
+			// With forbidLeaks set, an open port above must meet an open port in this row, and
 			// the reverse.
-			if (forbidDeadEnds && previousOpen != currentOpen) {
+			if (forbidLeaks && previousOpen != currentOpen) {
 				return null;
 			}
 			if (previousOpen && currentOpen) {
