@@ -14,7 +14,6 @@ import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 
 import org.joml.Matrix4f;
 
@@ -66,15 +65,15 @@ public final class RotaryLockGame implements LockGame {
     public RotaryLockGame(long seed, ItemStack tool, LockChallengeSnapshot challenge, LockActionSender sender) {
         this.puzzle = new RotaryPuzzle(seed, challenge);
         this.lockPickModel = tool.m_41777_();
-        this.screwdriverModel = new ItemStack((ItemLike) ModItems.SCREWDRIVER_RENDER.get());
+        this.screwdriverModel = new ItemStack(ModItems.SCREWDRIVER_RENDER.get());
         this.sender = sender;
         // A null challenge counts as speed 0.
         int speed = challenge == null ? 0 : challenge.toolStats().speed();
         // Speed 0 gives a step of 1.5, speed 5 gives 3.25, and speed 10 reaches the 5.0 cap.
-        this.coreTurnStep = Math.min(5.0F, 1.5F + (float)speed * 0.35F);
+        this.coreTurnStep = Math.min(5.0F, 1.5F + speed * 0.35F);
         // Speed 0 gives 0.84 and speed 5 gives 0.69. The 0.55 floor applies from speed 10, since
         // 0.84 - 0.30 = 0.54.
-        this.springBackFactor = Math.max(0.55F, 0.84F - (float)speed * 0.03F);
+        this.springBackFactor = Math.max(0.55F, 0.84F - speed * 0.03F);
     }
 
     @Override
@@ -95,7 +94,7 @@ public final class RotaryLockGame implements LockGame {
         int centerY = top + height / 2;
         // After a miss, this adds a wobble of up to 10 degrees to the pick's drawn angle only. The
         // wobble ends when bounceTicks reaches zero.
-        float bounce = this.bounceTicks > 0 ? (float)Math.sin((double)((float)this.bounceTicks * 0.75F)) * 10.0F : 0.0F;
+        float bounce = this.bounceTicks > 0 ? (float)Math.sin(this.bounceTicks * 0.75F) * 10.0F : 0.0F;
         // While awaiting a result, the pick stays frozen at the submitted angle.
         if (!this.awaitingResult) {
             float pointerAngle = pointerAngle(mouseX, mouseY, left, top, width, height);
@@ -112,17 +111,17 @@ public final class RotaryLockGame implements LockGame {
             this.coreAngle = Math.min(allowance, this.coreAngle + this.coreTurnStep);
         }
         graphics.m_280168_().m_85836_();
-        graphics.m_280168_().m_252880_((float)centerX, (float)centerY, 0.0F);
+        graphics.m_280168_().m_252880_(centerX, centerY, 0.0F);
         graphics.m_280411_(LockScreen.LOCKS_TEXTURE, -66, -66, 132, 132, 14.0F, 44.0F, 22, 22, 70, 70);
         graphics.m_280168_().m_85849_();
         graphics.m_280168_().m_85836_();
         // At z 1 the rotated core draws over the plate. The items at z 140 and 150 draw over both.
-        graphics.m_280168_().m_252880_((float)centerX, (float)centerY, 1.0F);
+        graphics.m_280168_().m_252880_(centerX, centerY, 1.0F);
         graphics.m_280168_().m_252781_(Axis.f_252403_.m_252977_(this.coreAngle));
         graphics.m_280411_(LockScreen.LOCKS_TEXTURE, -42, -42, 84, 84, 0.0F, 45.0F, 14, 14, 70, 70);
         graphics.m_280168_().m_85849_();
-        renderItemModel(graphics, this.lockPickModel, centerX, centerY, 140.0F, this.pickAngle + bounce, 54.0F, 0.0F, 0.13F, 0.1F, -0.45F, -65.3F, -59.4F, 58.5F);
-        renderItemModel(graphics, this.screwdriverModel, centerX, centerY, 150.0F, this.coreAngle, 54.0F, -18.0F, -0.25F, -0.55F, -0.67F, 180.0F, 152.3F, 180.0F);
+        renderItemModel(graphics, this.lockPickModel, centerX, centerY, 140.0F, this.pickAngle + bounce, 54.0F, 0.0F, LOCKPICK_OFFSET_X, LOCKPICK_OFFSET_Y, LOCKPICK_OFFSET_Z, LOCKPICK_ROTATION_X, LOCKPICK_ROTATION_Y, LOCKPICK_ROTATION_Z);
+        renderItemModel(graphics, this.screwdriverModel, centerX, centerY, 150.0F, this.coreAngle, SCREWDRIVER_ORBIT_X, SCREWDRIVER_ORBIT_Y, SCREWDRIVER_OFFSET_X, SCREWDRIVER_OFFSET_Y, SCREWDRIVER_OFFSET_Z, SCREWDRIVER_ROTATION_X, SCREWDRIVER_ROTATION_Y, SCREWDRIVER_ROTATION_Z);
     }
 
     /**
@@ -131,7 +130,7 @@ public final class RotaryLockGame implements LockGame {
      */
     private static void renderItemModel(GuiGraphics graphics, ItemStack stack, int centerX, int centerY, float z, float orbitAngle, float orbitX, float orbitY, float offsetX, float offsetY, float offsetZ, float rotationX, float rotationY, float rotationZ) {
         graphics.m_280168_().m_85836_();
-        graphics.m_280168_().m_252880_((float)centerX, (float)centerY, z);
+        graphics.m_280168_().m_252880_(centerX, centerY, z);
         graphics.m_280168_().m_252781_(Axis.f_252403_.m_252977_(orbitAngle));
         graphics.m_280168_().m_252880_(orbitX, orbitY, 0.0F);
         // Flip Y so the item model is drawn upright in screen space
@@ -186,21 +185,20 @@ public final class RotaryLockGame implements LockGame {
     }
 
     private void updateAngle(double mouseX, double mouseY, int left, int top, int width, int height) {
-        float next = pointerAngle(mouseX, mouseY, left, top, width, height);
-        this.pickAngle = RotaryPuzzle.clampPickAngle(next);
+        this.pickAngle = RotaryPuzzle.clampPickAngle(pointerAngle(mouseX, mouseY, left, top, width, height));
     }
 
     private static float pointerAngle(double mouseX, double mouseY, int left, int top, int width, int height) {
-        float centerX = (float)left + (float)width / 2.0F;
-        float centerY = (float)top + (float)height / 2.0F;
+        float centerX = left + width / 2.0F;
+        float centerY = top + height / 2.0F;
         // Returns -180 to 180 degrees, with 0 pointing right and positive angles pointing below
         // the centre.
-        return (float)Math.toDegrees(Math.atan2(mouseY - (double)centerY, mouseX - (double)centerX));
+        return (float)Math.toDegrees(Math.atan2(mouseY - centerY, mouseX - centerX));
     }
 
     private static boolean insideGameArea(double mouseX, double mouseY, int left, int top, int width, int height) {
         // All four edges count as inside.
-        return mouseX >= left && mouseX <= (double)(left + width) && mouseY >= top && mouseY <= (double)(top + height);
+        return mouseX >= left && mouseX <= left + width && mouseY >= top && mouseY <= top + height;
     }
 
     @Override

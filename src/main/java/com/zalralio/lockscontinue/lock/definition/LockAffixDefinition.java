@@ -1,6 +1,5 @@
 package com.zalralio.lockscontinue.lock.definition;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zalralio.lockscontinue.lock.LockType;
 
@@ -107,7 +106,7 @@ public final class LockAffixDefinition {
         // A missing key or a non-object value gives an empty map.
         if (!root.has(key) || !root.get(key).isJsonObject()) return result;
         root.getAsJsonObject(key).entrySet().forEach(entry -> {
-            double value = ((JsonElement) entry.getValue()).getAsDouble();
+            double value = entry.getValue().getAsDouble();
             // One non-finite entry or one beyond +/-100000 rejects the whole definition.
             if (!Double.isFinite(value) || Math.abs(value) > 100_000D) {
                 throw new IllegalArgumentException(key + "." + entry.getKey() + " must be a finite number within +/-100000");
@@ -120,7 +119,7 @@ public final class LockAffixDefinition {
     private static Map<String, Boolean> booleans(JsonObject root, String key) {
         Map<String, Boolean> result = new HashMap<>();
         if (!root.has(key) || !root.get(key).isJsonObject()) return result;
-        root.getAsJsonObject(key).entrySet().forEach(entry -> result.put(entry.getKey(), ((JsonElement) entry.getValue()).getAsBoolean()));
+        root.getAsJsonObject(key).entrySet().forEach(entry -> result.put(entry.getKey(), entry.getValue().getAsBoolean()));
         return result;
     }
 

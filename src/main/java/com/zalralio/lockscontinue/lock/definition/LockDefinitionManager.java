@@ -20,7 +20,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Function;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -132,14 +131,14 @@ public final class LockDefinitionManager extends SimplePreparableReloadListener<
         // The snapshot maps come from Map.copyOf and have no defined order, so this sorts by rank
         // and then by id text to give a stable list.
         return snapshot.difficulties().keySet().stream()
-                .sorted(java.util.Comparator.comparingInt((ResourceLocation id) -> snapshot.difficulties().get(id).rank())
-                        .thenComparing((Function<ResourceLocation, String>) ResourceLocation::toString))
+                .sorted(Comparator.comparingInt((ResourceLocation id) -> snapshot.difficulties().get(id).rank())
+                        .thenComparing(ResourceLocation::toString))
                 .toList();
     }
 
     public List<LockAffixDefinition> selectableAffixes() {
         return snapshot.affixes().values().stream()
-                .sorted(java.util.Comparator.comparing(affix -> affix.id().toString()))
+                .sorted(Comparator.comparing(affix -> affix.id().toString()))
                 .toList();
     }
 
