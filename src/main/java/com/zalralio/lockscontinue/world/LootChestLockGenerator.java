@@ -78,7 +78,7 @@ public final class LootChestLockGenerator {
                 changed |= LockData.migrateLegacy(container);
 
                 // Pending locks are resolved here, once the chunk is loaded in a ServerLevel.
-                if (container.getPersistentData().m_128471_("lockscontinue_lock_pending")) {
+                if (container.getPersistentData().m_128471_(LockData.LOCK_PENDING_TAG)) {
                     changed |= tryGenerateLock(level, level.m_213780_(), container);
                 }
             }
@@ -102,7 +102,7 @@ public final class LootChestLockGenerator {
 
         for (RandomizableContainerBlockEntity connectedContainer : containers) {
             CompoundTag persistentData = connectedContainer.getPersistentData();
-            boolean checked = persistentData.m_128471_("lockscontinue_lock_checked");
+            boolean checked = persistentData.m_128471_(LockData.LOCK_CHECKED_TAG);
             allChecked &= checked;
             anyChecked |= checked;
 
@@ -132,25 +132,25 @@ public final class LootChestLockGenerator {
 
         for (RandomizableContainerBlockEntity connectedContainer : containers) {
             CompoundTag persistentData = connectedContainer.getPersistentData();
-            if (!persistentData.m_128471_("lockscontinue_lock_checked")) {
+            if (!persistentData.m_128471_(LockData.LOCK_CHECKED_TAG)) {
                 changed = true;
-                persistentData.m_128379_("lockscontinue_lock_checked", true);
+                persistentData.m_128379_(LockData.LOCK_CHECKED_TAG, true);
             }
-            if (persistentData.m_128441_("lockscontinue_lock_pending")) {
+            if (persistentData.m_128441_(LockData.LOCK_PENDING_TAG)) {
                 changed = true;
-                persistentData.m_128473_("lockscontinue_lock_pending");
+                persistentData.m_128473_(LockData.LOCK_PENDING_TAG);
             }
             if (instance != null) {
                 // Type 10 is an NBT compound; a missing compound is re-applied even when the
                 // instances match.
-                if (!instance.equals(LockData.getLockInstance(connectedContainer)) || !persistentData.m_128425_("lockscontinue_lock", 10)) {
+                if (!instance.equals(LockData.getLockInstance(connectedContainer)) || !persistentData.m_128425_(LockData.LOCK_INSTANCE_TAG, 10)) {
                     changed = true;
                     LockData.applyLock(connectedContainer, instance);
                 }
-            } else if (persistentData.m_128425_("lockscontinue_lock", 10) || persistentData.m_128425_("lockscontinue_lock_variant", 3)) {
+            } else if (persistentData.m_128425_(LockData.LOCK_INSTANCE_TAG, 10) || persistentData.m_128425_(LockData.LOCK_VARIANT_TAG, 3)) {
                 changed = true;
-                persistentData.m_128473_("lockscontinue_lock");
-                persistentData.m_128473_("lockscontinue_lock_variant");
+                persistentData.m_128473_(LockData.LOCK_INSTANCE_TAG);
+                persistentData.m_128473_(LockData.LOCK_VARIANT_TAG);
             }
         }
 
@@ -165,7 +165,7 @@ public final class LootChestLockGenerator {
         boolean changed = false;
         for (RandomizableContainerBlockEntity container : containers) {
             CompoundTag persistentData = container.getPersistentData();
-            if (!instance.equals(LockData.getLockInstance(container)) || !persistentData.m_128425_("lockscontinue_lock", 10)) {
+            if (!instance.equals(LockData.getLockInstance(container)) || !persistentData.m_128425_(LockData.LOCK_INSTANCE_TAG, 10)) {
                 LockData.applyLock(container, instance);
                 changed = true;
             }
@@ -177,10 +177,10 @@ public final class LootChestLockGenerator {
         CompoundTag persistentData = container.getPersistentData();
         // Once checked, a container is never flagged pending again, so the decision is made only
         // once.
-        if (persistentData.m_128471_("lockscontinue_lock_checked")) {
+        if (persistentData.m_128471_(LockData.LOCK_CHECKED_TAG)) {
             return;
         }
-        persistentData.m_128379_("lockscontinue_lock_pending", true);
+        persistentData.m_128379_(LockData.LOCK_PENDING_TAG, true);
         markOwningChunkUnsaved(container);
     }
 

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Client-side pairs game. A pair is matched locally first, then sent to the server. Input stays
@@ -248,8 +249,7 @@ public final class MemoryLockGame implements LockGame {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        // 72 is the H key
-        if (keyCode != 72) {
+        if (keyCode != GLFW.GLFW_KEY_H) {
             return false;
         }
         // Returns true so H counts as handled even when no hint can start.

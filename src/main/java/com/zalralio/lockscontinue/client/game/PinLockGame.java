@@ -162,7 +162,7 @@ public final class PinLockGame implements LockGame {
         float pickY = pickY(bouncePosition);
         graphics.m_280168_().m_85836_();
         graphics.m_280168_().m_252880_(renderPickX - PICK_CONTACT_OFFSET_X, pickY, 0.0F);
-        graphics.m_280411_(LockScreen.LOCKS_TEXTURE, 0, 0, 70, 8, 0.0F, 35.0F, 70, 8, 70, 70);
+        graphics.m_280411_(LockScreen.LOCKS_TEXTURE, 0, 0, PICK_WIDTH, 8, 0.0F, 35.0F, PICK_WIDTH, 8, 70, 70);
         graphics.m_280168_().m_85849_();
         graphics.m_280168_().m_85849_();
     }

@@ -104,7 +104,7 @@ public record LockChallengeSnapshot(
                 booleanValue(context, "pipe.require_all_connected", false),
                 booleanValue(context, "pipe.forbid_leaks", false),
                 intValue(context, "pipe.hint_count", context.pipeHintCount(), 0, 100),
-                PipeTimeLimit.normalize(context.numeric("pipe.time_limit_ticks", 1_200.0)),
+                PipeTimeLimit.normalize(context.numeric("pipe.time_limit_ticks", PipeTimeLimit.DEFAULT_TICKS)),
                 (float) Math.max(0.0, Math.min(180.0, context.numeric("rotary.sweet_spot_degrees",
                         context.rotaryToleranceDegrees()))),
                 (float) Math.max(0.01, Math.min(100.0, context.numeric("rotary.feedback_falloff", 1.5))),

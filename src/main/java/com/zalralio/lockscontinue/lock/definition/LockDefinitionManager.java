@@ -95,7 +95,7 @@ public final class LockDefinitionManager extends SimplePreparableReloadListener<
                 : type == LockType.MEMORY_LOCK ? difficultyFor(instance).memory().mismatchLimit()
                 : difficultyFor(instance).failure().mistakes();
         RewardMetric metric = type == LockType.PIPE_LOCK ? RewardMetric.TIME_TICKS : RewardMetric.MISTAKES_USED;
-        return new ResolvedRewardSnapshot(profileId, metric, failure, List.of(new RewardTier(Integer.MAX_VALUE, 1, null, 0, 0.0)));
+        return new ResolvedRewardSnapshot(profileId, metric, failure, List.of(RewardTier.safe()));
     }
 
     public List<LockAffixDefinition> affixes(LockInstance instance) {
@@ -601,7 +601,7 @@ public final class LockDefinitionManager extends SimplePreparableReloadListener<
                         case 4 -> 10;
                         default -> 14;
                     },
-                    0, false, false, Math.max(0, 2 - rank / 2), 1_200);
+                    0, false, false, Math.max(0, 2 - rank / 2), PipeTimeLimit.DEFAULT_TICKS);
             // Tolerance by rank 1 to 5 is 11, 9, 7, 5, 3 degrees, and the second value runs 1.1 to
             // 1.5.
             LockDifficultyDefinition.Rotary rotary = new LockDifficultyDefinition.Rotary(Math.max(3, 13 - rank * 2D), 1 + rank * 0.10D);
