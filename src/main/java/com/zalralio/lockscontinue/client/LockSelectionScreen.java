@@ -161,10 +161,10 @@ public final class LockSelectionScreen extends Screen {
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         this.m_280273_(graphics);
         LockGuiRenderer.render(graphics, this.panelLeft, this.panelTop, this.panelWidth, this.panelHeight);
-        graphics.m_280653_(this.f_96547_, this.f_96539_, this.f_96543_ / 2, this.panelTop + 10, -861786);
+        graphics.m_280653_(this.f_96547_, this.f_96539_, this.f_96543_ / 2, this.panelTop + 10, 0xFFF2D9A6);
 
-        graphics.m_280430_(this.f_96547_, Component.m_237115_("screen.lockscontinue.lock_type"), this.contentLeft, this.optionTop - 15, -2570064);
-        graphics.m_280509_(this.contentLeft, this.optionTop - 4, this.contentLeft + this.contentWidth, this.optionTop - 3, 1430207029);
+        graphics.m_280430_(this.f_96547_, Component.m_237115_("screen.lockscontinue.lock_type"), this.contentLeft, this.optionTop - 15, 0xFFD8C8B0);
+        graphics.m_280509_(this.contentLeft, this.optionTop - 4, this.contentLeft + this.contentWidth, this.optionTop - 3, 0x553F3A35);
         for (final LockType type : LockType.values()) {
             final int index = type.ordinal();
             final int left = this.optionLeft(index);
@@ -173,12 +173,12 @@ public final class LockSelectionScreen extends Screen {
             this.renderOption(graphics, type, left, top, hovered, this.selectedType == type);
         }
 
-        graphics.m_280430_(this.f_96547_, Component.m_237115_("screen.lockscontinue.difficulty"), this.contentLeft, this.difficultyTop - 15, -2570064);
-        graphics.m_280509_(this.contentLeft, this.difficultyTop - 4, this.contentLeft + this.contentWidth, this.difficultyTop - 3, 1430207029);
+        graphics.m_280430_(this.f_96547_, Component.m_237115_("screen.lockscontinue.difficulty"), this.contentLeft, this.difficultyTop - 15, 0xFFD8C8B0);
+        graphics.m_280509_(this.contentLeft, this.difficultyTop - 4, this.contentLeft + this.contentWidth, this.difficultyTop - 3, 0x553F3A35);
         this.renderDifficulties(graphics, mouseX, mouseY);
 
-        graphics.m_280430_(this.f_96547_, Component.m_237115_("screen.lockscontinue.affixes"), this.contentLeft, this.affixTop - 15, -2570064);
-        graphics.m_280509_(this.contentLeft, this.affixTop - 4, this.contentLeft + this.contentWidth, this.affixTop - 3, 1430207029);
+        graphics.m_280430_(this.f_96547_, Component.m_237115_("screen.lockscontinue.affixes"), this.contentLeft, this.affixTop - 15, 0xFFD8C8B0);
+        graphics.m_280509_(this.contentLeft, this.affixTop - 4, this.contentLeft + this.contentWidth, this.affixTop - 3, 0x553F3A35);
         this.renderAffixPageControls(graphics, mouseX, mouseY);
         this.renderAffixes(graphics, mouseX, mouseY);
 
@@ -192,7 +192,7 @@ public final class LockSelectionScreen extends Screen {
                 ),
                 this.f_96543_ / 2,
                 this.confirmTop - 15,
-                -2570064
+                0xFFD8C8B0
         );
         final boolean confirmHovered = !this.selecting
                 && isInside(mouseX, mouseY, this.confirmLeft, this.confirmTop, this.confirmWidth, this.confirmHeight);
@@ -201,9 +201,9 @@ public final class LockSelectionScreen extends Screen {
 
         // The waiting message takes precedence over a leftover failure message.
         if (this.selecting) {
-            graphics.m_280653_(this.f_96547_, Component.m_237115_("screen.lockscontinue.selecting"), this.f_96543_ / 2, this.panelTop + this.panelHeight - 10, -4204568);
+            graphics.m_280653_(this.f_96547_, Component.m_237115_("screen.lockscontinue.selecting"), this.f_96543_ / 2, this.panelTop + this.panelHeight - 10, 0xFFBFD7E8);
         } else if (this.messageTicks > 0) {
-            graphics.m_280653_(this.f_96547_, Component.m_237115_("screen.lockscontinue.selection_failed"), this.f_96543_ / 2, this.panelTop + this.panelHeight - 10, -24946);
+            graphics.m_280653_(this.f_96547_, Component.m_237115_("screen.lockscontinue.selection_failed"), this.f_96543_ / 2, this.panelTop + this.panelHeight - 10, 0xFFFF9E8E);
         }
 
         // Widgets draw after the custom panel, and the tooltip draws last so it appears above
@@ -221,17 +221,17 @@ public final class LockSelectionScreen extends Screen {
             final boolean hovered = !this.selecting && isInside(mouseX, mouseY, left, top, this.difficultyWidth, this.difficultyHeight);
             final boolean selected = index == this.selectedDifficulty;
             // Selection wins over hover when picking the background.
-            final int background = selected ? -1435740093 : hovered ? -1437513667 : -2008860623;
+            final int background = selected ? 0xAA6C5843 : hovered ? 0xAA51483D : 0x88433831;
             graphics.m_280509_(left, top, left + this.difficultyWidth, top + this.difficultyHeight, background);
             // 9 is the font's line height
-            graphics.m_280653_(this.f_96547_, displayName(this.difficultyIds.get(index), "difficulty"), left + this.difficultyWidth / 2, top + (this.difficultyHeight - 9) / 2, -857899);
+            graphics.m_280653_(this.f_96547_, displayName(this.difficultyIds.get(index), "difficulty"), left + this.difficultyWidth / 2, top + (this.difficultyHeight - 9) / 2, 0xFFF2E8D5);
         }
     }
 
     private void renderAffixes(GuiGraphics graphics, int mouseX, int mouseY) {
         final List<LockNetwork.AffixOption> availableAffixes = this.visibleAffixOptions();
         if (availableAffixes.isEmpty()) {
-            graphics.m_280430_(this.f_96547_, Component.m_237115_("screen.lockscontinue.no_affixes"), this.contentLeft, this.affixTop + 2, -5593440);
+            graphics.m_280430_(this.f_96547_, Component.m_237115_("screen.lockscontinue.no_affixes"), this.contentLeft, this.affixTop + 2, 0xFFAAA6A0);
             return;
         }
 
@@ -251,10 +251,10 @@ public final class LockSelectionScreen extends Screen {
             final boolean hovered = !this.selecting && isInside(mouseX, mouseY, left, top, width, this.affixRowHeight - 2);
             final ResourceLocation id = availableAffixes.get(index).id();
             final boolean selected = this.selectedAffixes.contains(id);
-            final int background = selected ? -1438292403 : hovered ? -1437513667 : 1715090996;
+            final int background = selected ? 0xAA45664D : hovered ? 0xAA51483D : 0x663A3634;
             graphics.m_280509_(left, top, left + width, top + this.affixRowHeight - 2, background);
-            graphics.m_280488_(this.f_96547_, selected ? "\u2713" : "\u25cb", left + 4, top + 3, selected ? -6297686 : -5593440);
-            graphics.m_280430_(this.f_96547_, displayName(id, "affix"), left + 16, top + 3, -1515309);
+            graphics.m_280488_(this.f_96547_, selected ? "\u2713" : "\u25cb", left + 4, top + 3, selected ? 0xFF9FE7AA : 0xFFAAA6A0);
+            graphics.m_280430_(this.f_96547_, displayName(id, "affix"), left + 16, top + 3, 0xFFE8E0D3);
         }
     }
 
@@ -273,7 +273,7 @@ public final class LockSelectionScreen extends Screen {
                 Component.m_237110_("screen.lockscontinue.affix_scroll", this.affixScroll + 1, this.maxAffixScroll() + 1),
                 this.affixPageLabelLeft + this.affixPageLabelWidth / 2,
                 this.affixPageTop + (this.affixPageButtonHeight - 9) / 2,
-                -5593440
+                0xFFAAA6A0
         );
         renderButton(graphics, this.affixNextLeft, this.affixPageTop, this.affixPageButtonWidth, this.affixPageButtonHeight,
                 Component.m_237113_(">"), nextHovered, this.affixScroll >= this.maxAffixScroll());
@@ -320,24 +320,24 @@ public final class LockSelectionScreen extends Screen {
     }
 
     private void renderOption(GuiGraphics graphics, LockType type, int left, int top, boolean hovered, boolean selected) {
-        final int background = selected ? -1435740093 : this.selecting ? 1714432809 : hovered ? -1437513667 : -2008860623;
+        final int background = selected ? 0xAA6C5843 : this.selecting ? 0x66302B29 : hovered ? 0xAA51483D : 0x88433831;
         graphics.m_280509_(left, top, left + this.optionWidth, top + this.optionHeight, background);
-        graphics.m_280509_(left, top, left + this.optionWidth, top + 1, -6389670);
-        graphics.m_280509_(left, top + this.optionHeight - 1, left + this.optionWidth, top + this.optionHeight, -14016226);
-        graphics.m_280509_(left, top, left + 1, top + this.optionHeight, -6389670);
-        graphics.m_280509_(left + this.optionWidth - 1, top, left + this.optionWidth, top + this.optionHeight, -14016226);
+        graphics.m_280509_(left, top, left + this.optionWidth, top + 1, 0xFF9E805A);
+        graphics.m_280509_(left, top + this.optionHeight - 1, left + this.optionWidth, top + this.optionHeight, 0xFF2A211E);
+        graphics.m_280509_(left, top, left + 1, top + this.optionHeight, 0xFF9E805A);
+        graphics.m_280509_(left + this.optionWidth - 1, top, left + this.optionWidth, top + this.optionHeight, 0xFF2A211E);
 
         final ItemStack lockStack = new ItemStack(LockData.lockItem(type.variant()));
         graphics.m_280480_(lockStack, left + 8, top + (this.optionHeight - 16) / 2);
-        graphics.m_280430_(this.f_96547_, type.displayName(), left + 32, top + (this.optionHeight - 9) / 2, -857899);
+        graphics.m_280430_(this.f_96547_, type.displayName(), left + 32, top + (this.optionHeight - 9) / 2, 0xFFF2E8D5);
     }
 
     private static void renderButton(GuiGraphics graphics, int left, int top, int width, int height, Component label, boolean hovered, boolean disabled) {
-        final int background = disabled ? 1714432809 : hovered ? -1435740093 : -2008860623;
+        final int background = disabled ? 0x66302B29 : hovered ? 0xAA6C5843 : 0x88433831;
         graphics.m_280509_(left, top, left + width, top + height, background);
-        graphics.m_280509_(left, top, left + width, top + 1, -6389670);
-        graphics.m_280509_(left, top + height - 1, left + width, top + height, -14016226);
-        graphics.m_280653_(Minecraft.m_91087_().f_91062_, label, left + width / 2, top + (height - 9) / 2, disabled ? -7369851 : -857899);
+        graphics.m_280509_(left, top, left + width, top + 1, 0xFF9E805A);
+        graphics.m_280509_(left, top + height - 1, left + width, top + height, 0xFF2A211E);
+        graphics.m_280653_(Minecraft.m_91087_().f_91062_, label, left + width / 2, top + (height - 9) / 2, disabled ? 0xFF8F8B85 : 0xFFF2E8D5);
     }
 
     private Component displayName(ResourceLocation id, String category) {

@@ -162,8 +162,8 @@ public final class LockRewardDistributor {
     private static long derivedSeed(long base, ResourceLocation table, int metricValue, int roll, String category) {
         long value = base;
         value ^= table.hashCode() * 0x9E3779B97F4A7C15L;
-        value ^= metricValue * -3335678366873096957L;
-        value ^= roll * -7723592293110705685L;
+        value ^= metricValue * 0xD1B54A32D192ED03L;
+        value ^= roll * 0x94D049BB133111EBL;
         value ^= category.hashCode() * 0xBF58476D1CE4E5B9L;
         value = (value ^ (value >>> 30)) * 0xBF58476D1CE4E5B9L;
         value = (value ^ (value >>> 27)) * 0x94D049BB133111EBL;

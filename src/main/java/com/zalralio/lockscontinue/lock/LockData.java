@@ -339,7 +339,7 @@ public final class LockData {
         long seed = blockEntity.m_58899_().m_121878_();
         int variant = blockEntity.getPersistentData().m_128451_(LOCK_VARIANT_TAG);
         // Multiplication binds tighter than XOR, so this is (seed * A) ^ (variant * B).
-        return seed * 0x9E3779B97F4A7C15L ^ variant * -3335678366873096957L;
+        return seed * 0x9E3779B97F4A7C15L ^ variant * 0xD1B54A32D192ED03L;
     }
 
     private static void markOwningChunkUnsaved(BlockEntity blockEntity) {

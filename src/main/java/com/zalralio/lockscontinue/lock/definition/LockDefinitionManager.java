@@ -535,11 +535,11 @@ public final class LockDefinitionManager extends SimplePreparableReloadListener<
 
         private static LockDifficultyDefinition defaultDifficulty(ResourceLocation id, int rank) {
             int color = switch (rank) {
-                case 1 -> -8861561;
-                case 2 -> -2046355;
-                case 3 -> -2524602;
-                case 4 -> -3712053;
-                default -> -2078134;
+                case 1 -> 0xFF78C887;
+                case 2 -> 0xFFE0C66D;
+                case 3 -> 0xFFD97A46;
+                case 4 -> 0xFFC75BCB;
+                default -> 0xFFE04A4A;
             };
             LockDifficultyDefinition.Failure failure = new LockDifficultyDefinition.Failure(
                     Math.max(2, 6 - rank / 2), Math.max(1, rank / 2));

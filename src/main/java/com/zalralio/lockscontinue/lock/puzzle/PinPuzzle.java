@@ -114,8 +114,8 @@ public final class PinPuzzle implements LockPuzzle {
     private LiftProfile createLiftProfile(int pinIndex, long sequence) {
         // Multiplication binds tighter than ^, so each index is multiplied by its constant before
         // being XORed in. The int pinIndex is widened to long first.
-        Random random = new Random(seed ^ 0x50494E4C4F434BL ^ pinIndex * -7046029254386353131L
-                ^ sequence * -3335678366873096957L);
+        Random random = new Random(seed ^ 0x50494E4C4F434BL ^ pinIndex * 0x9E3779B97F4A7C15L
+                ^ sequence * 0xD1B54A32D192ED03L);
         int speedTier = random.nextInt(5);
         int baseRiseTicks = switch (speedTier) {
             case 0 -> 5;
