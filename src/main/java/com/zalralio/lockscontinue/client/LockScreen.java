@@ -148,7 +148,7 @@ public final class LockScreen extends Screen {
         int textX = this.panelLeft + 30;
         int titleY = this.panelTop + this.headerHeight / 5 + 4;
         graphics.m_280430_(this.f_96547_, this.type.displayName(), textX, titleY, 0xFFF2D9A6);
-        graphics.m_280430_(this.f_96547_, Component.m_237110_("lock.lockscontinue.attempts", new Object[]{this.attemptsLeft}),
+        graphics.m_280430_(this.f_96547_, Component.m_237110_("lock.lockscontinue.attempts", this.attemptsLeft),
             textX, titleY + 11, 0xFFE8E8E8);
         Component statusText;
         if (this.type == LockType.PIPE_LOCK) {
@@ -165,24 +165,24 @@ public final class LockScreen extends Screen {
                 // gives 1, 1 gives 1, and 0 gives 0.
                 int secondsLeft = Math.max(0, (this.pipeTimeLeftTicks + 19) / 20);
                 int timeY = this.panelTop + this.headerHeight / 5 + 26;
-                statusText = Component.m_237110_("lock.lockscontinue.pipe_time", new Object[]{secondsLeft});
+                statusText = Component.m_237110_("lock.lockscontinue.pipe_time", secondsLeft);
                 graphics.m_280430_(this.f_96547_, statusText, textX, timeY, secondsLeft <= 10 ? 0xFFFF9E8E : this.challenge.displayColor());
             }
         } else {
             if (this.rewardStatus != null && this.rewardStatus.metric() == RewardMetric.MISTAKES_USED) {
                 // A negative failureAt means the mistake count has no limit.
                 statusText = this.rewardStatus.failureAt() < 0
-                    ? Component.m_237110_("lock.lockscontinue.mistakes_progress_infinite", new Object[]{this.rewardStatus.metricValue()})
-                    : Component.m_237110_("lock.lockscontinue.mistakes_progress", new Object[]{this.rewardStatus.metricValue(), this.rewardStatus.failureAt()});
+                    ? Component.m_237110_("lock.lockscontinue.mistakes_progress_infinite", this.rewardStatus.metricValue())
+                    : Component.m_237110_("lock.lockscontinue.mistakes_progress", this.rewardStatus.metricValue(), this.rewardStatus.failureAt());
             } else {
-                statusText = Component.m_237110_("lock.lockscontinue.mistakes", new Object[]{this.mistakesLeft});
+                statusText = Component.m_237110_("lock.lockscontinue.mistakes", this.mistakesLeft);
             }
             graphics.m_280430_(this.f_96547_, statusText, textX, this.panelTop + this.headerHeight / 5 + 26, this.challenge.displayColor());
         }
         if (this.game != null) {
             int difficultyCenterX = this.panelLeft + this.panelWidth / 2;
             int statusCenterY = this.gameTop + this.gameHeight - this.f_96547_.f_92710_;
-            Component difficulty = Component.m_237110_("lock.lockscontinue.difficulty", new Object[]{difficultyName(this.challenge.difficultyId())});
+            Component difficulty = Component.m_237110_("lock.lockscontinue.difficulty", difficultyName(this.challenge.difficultyId()));
             graphics.m_280653_(this.f_96547_, difficulty, difficultyCenterX,
                     titleY - this.f_96547_.f_92710_, this.challenge.displayColor());
             this.game.renderStatus(graphics, this.f_96547_, difficultyCenterX, statusCenterY);
@@ -246,7 +246,7 @@ public final class LockScreen extends Screen {
                 previousHovered, this.affixPage > 0);
             graphics.m_280653_(this.f_96547_,
                 Component.m_237110_("screen.lockscontinue.affix_scroll",
-                    new Object[]{this.affixPage + 1, this.affixPageCount}), this.affixPageLabelLeft + 40, this.affixPageTop + 2, 0xFFAAA6A0);
+                    this.affixPage + 1, this.affixPageCount), this.affixPageLabelLeft + 40, this.affixPageTop + 2, 0xFFAAA6A0);
             renderAffixPageButton(graphics, this.affixNextLeft, this.affixPageTop, ">",
                 nextHovered, this.affixPage + 1 < this.affixPageCount);
         }
